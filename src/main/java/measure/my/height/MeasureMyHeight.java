@@ -97,7 +97,8 @@ public class MeasureMyHeight extends PApplet {
 			pushMatrix();
 			rotate(-radians(90));
 			translate(width*-5/10, 0);
-			text("ERROR : No camera available\nplease accept the camera permission and\nrestart the app", width/2, height/2);
+			textAlign(3);
+			text("ERROR : No camera available\nplease accept the camera permission and\nrestart the app", height/2, width/2);
 			popMatrix();
 		}
 		if(crop==2) {
@@ -296,7 +297,7 @@ public class MeasureMyHeight extends PApplet {
 		fullScreen();
 	}
 	static public void main(String[] passedArgs) {
-	    String[] appletArgs = new String[] { "MeasureMyHeight" };
+	    String[] appletArgs = new String[] { "measure.my.height.MeasureMyHeight" };
 	    if (passedArgs != null) {
 	      PApplet.main(concat(appletArgs, passedArgs));
 	    } else {
