@@ -40,7 +40,7 @@ public class MeasureMyHeight extends PApplet {
 	float accelerometerZ;
 	public void mousePressed() {
 		// The restart button shares its hit box with the shutter button. It resets every state
-		// flag, and the shutter check below can then set shot again in the same press.
+		// flag and ends the press there, so the same press takes no new picture.
 		if(shot&&(width*9/10-(width/13)/2<mouseX && mouseX < width*9/10+(width/13)/2
 				&& height/2-(width/13)/2<mouseY && mouseY<height/2+(width/13)/2)) {
 			crop = 0;
@@ -50,6 +50,7 @@ public class MeasureMyHeight extends PApplet {
 			time =0;
 			calibrate = false;
 			display_result=false;
+			return;
 		}
 		
 		lentx=mouseX;
@@ -263,8 +264,8 @@ public class MeasureMyHeight extends PApplet {
 				crop = 2;
 			}
 			// x and y were recorded on press, so the release only advances when the press started
-			// on the shutter button, not wherever the finger is lifted.
-			if(crop==0&&width*9/10-(width/13)/2<x && x < width*9/10+(width/13)/2
+			// on the shutter button and took the picture, not wherever the finger is lifted.
+			if(crop==0&&shot&&width*9/10-(width/13)/2<x && x < width*9/10+(width/13)/2
 			&& height/2-(width/13)/2<y && y<height/2+(width/13)/2) {
 				crop=1;
 				// Calibration runs once per session. coef assumes the sheet's 29.7 cm always spans

@@ -145,4 +145,16 @@ public class MeasureMyHeightTest {
 		assertTrue(framesRead());
 		assertEquals(0xff3070ff, sketch.cam.pixels[0]);
 	}
+
+	@Test
+	public void restartBringsBackThePreview() {
+		tap(buttonX, buttonY);
+		tap(buttonX, buttonY);
+		assertFalse(sketch.shot);
+		assertFalse(sketch.calibrate);
+		assertTrue(framesRead());
+		tap(buttonX, buttonY);
+		assertTrue(sketch.shot);
+		assertTrue(sketch.calibrate);
+	}
 }
