@@ -26,11 +26,16 @@ public class MeasureMyHeightTest {
 	public void open() {
 		System.setProperty("ketai.camera.image", "stubs/camera.png");
 		System.setProperty("ketai.accelerometer", "0,9.81,0");
-		sketch = new MeasureMyHeight();
-		PApplet.runSketch(new String[] { "measure.my.height.MeasureMyHeight" }, sketch);
-		waitFor(() -> sketch.frameCount > 2 && sketch.accelerometerY > 8);
+		launch();
+		waitFor(() -> sketch.accelerometerY > 8);
 		buttonX = sketch.width * 9 / 10;
 		buttonY = sketch.height / 2;
+	}
+
+	void launch() {
+		sketch = new MeasureMyHeight();
+		PApplet.runSketch(new String[] { "measure.my.height.MeasureMyHeight" }, sketch);
+		waitFor(() -> sketch.frameCount > 2);
 	}
 
 	@After
@@ -84,11 +89,9 @@ public class MeasureMyHeightTest {
 		assertTrue(framesRead());
 		close();
 		System.clearProperty("ketai.camera.image");
-		sketch = new MeasureMyHeight();
-		PApplet.runSketch(new String[] { "measure.my.height.MeasureMyHeight" }, sketch);
-		waitFor(() -> sketch.frameCount > 30);
+		launch();
 		assertFalse(sketch.cam.isStarted());
-		// the error text, white, in the middle of the screen
+		// the window keeps drawing, with the error text, white, in the middle of the screen
 		waitFor(() -> {
 			PImage middle = sketch.get(sketch.width / 2 - 100, 0, 200, sketch.height);
 			return Arrays.stream(middle.pixels).anyMatch(c -> sketch.brightness(c) > 200);
