@@ -27,7 +27,7 @@ public class MeasureMyHeight extends PApplet {
 		h=width/2;
 		
 		fullScreen();  
-		orientation(2);
+		orientation(LANDSCAPE);
 
 		cam = new KetaiCamera(this, width/3, height/3, 30);
 		cam.start();
@@ -91,14 +91,14 @@ public class MeasureMyHeight extends PApplet {
 		strokeWeight(5);
 		background(0);
 		if (cam != null && cam.isStarted()) {
-			imageMode(3);
+			imageMode(CENTER);
 			image(cam, width/2, height/2, width, height);
 		}
 		else{
 			pushMatrix();
 			rotate(-radians(90));
 			translate(width*-5/10, 0);
-			textAlign(3);
+			textAlign(CENTER);
 			text("ERROR : No camera available\nplease accept the camera permission and\nrestart the app", height/2, width/2);
 			popMatrix();
 		}
@@ -135,7 +135,7 @@ public class MeasureMyHeight extends PApplet {
 			x1=width/2-(mouseX-width/2)-width/10;
 			y1=height/2-(mouseY-height/2)-width/10;
 			zoom=cam;
-			imageMode(3);
+			imageMode(CENTER);
 			if(crop==1||crop==2) {
 				image(zoom,x1,y1,width*2,height*2);
 				if(crop==2) {
@@ -156,7 +156,7 @@ public class MeasureMyHeight extends PApplet {
 		}
 		if(shot==false) {
 			if(accelerometerY>8) {
-				imageMode(3);
+				imageMode(CENTER);
 				image(img,width*9/10,height/2,width/13,width/13);
 				pushMatrix();
 				rotate(-radians(90));
@@ -185,7 +185,7 @@ public class MeasureMyHeight extends PApplet {
 				translate(width*-5/10, 0);
 				textSize(width/40);
 				fill(255);
-				textAlign(3);
+				textAlign(CENTER);
 				text("Please keep your phone\nvertical", height/2, width/2);
 				textSize(width/55);
 				textAlign(0);
